@@ -1,0 +1,9 @@
+package dev.eldelia.ipsecuritylist.libs.guava.primitives;
+
+import dev.eldelia.ipsecuritylist.libs.guava.annotations.GwtCompatible;
+
+/**
+ * Emulated for GWT, so a separate web version of this class may replace it there.
+ */
+@GwtCompatible(emulated = true)
+abstract class IntsMethodsForWeb {}

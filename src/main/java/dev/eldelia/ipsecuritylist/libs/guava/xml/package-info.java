@@ -1,0 +1,10 @@
+/**
+ * Return values in this package must be used, and types default to non-null.
+ */
+@CheckReturnValue
+@NullMarked
+package dev.eldelia.ipsecuritylist.libs.guava.xml;
+
+import com.google.errorprone.annotations.CheckReturnValue;
+
+import org.jspecify.annotations.NullMarked;
