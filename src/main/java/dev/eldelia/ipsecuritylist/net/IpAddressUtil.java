@@ -1,6 +1,6 @@
 package dev.eldelia.ipsecuritylist.net;
 
-import dev.eldelia.ipsecuritylist.libs.guava.net.InetAddresses;
+import com.google.common.net.InetAddresses;
 
 import java.net.InetAddress;
 

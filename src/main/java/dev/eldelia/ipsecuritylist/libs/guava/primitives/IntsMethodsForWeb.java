@@ -1,6 +1,6 @@
 package dev.eldelia.ipsecuritylist.libs.guava.primitives;
 
-import dev.eldelia.ipsecuritylist.libs.guava.annotations.GwtCompatible;
+import com.google.common.annotations.GwtCompatible;
 
 /**
  * Emulated for GWT, so a separate web version of this class may replace it there.

@@ -1,0 +1,28 @@
+// Stand-in for the Bukkit server API (not the real server): only what the plug-in calls.
+package org.bukkit.command;
+
+import java.util.List;
+
+/**
+ * A command declared in plugin.yml; the host runs and completes it through what the plug-in set.
+ */
+public final class PluginCommand extends Command {
+    private CommandExecutor executor;
+    private TabCompleter tabCompleter;
+
+    public void setExecutor(CommandExecutor executor) {
+        this.executor = executor;
+    }
+
+    public void setTabCompleter(TabCompleter tabCompleter) {
+        this.tabCompleter = tabCompleter;
+    }
+
+    public boolean execute(CommandSender sender, String label, String[] args) {
+        return executor != null && executor.onCommand(sender, this, label, args);
+    }
+
+    public List<String> tabComplete(CommandSender sender, String alias, String[] args) {
+        return tabCompleter == null ? List.of() : tabCompleter.onTabComplete(sender, this, alias, args);
+    }
+}
