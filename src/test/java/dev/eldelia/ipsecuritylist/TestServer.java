@@ -26,11 +26,11 @@ import standin.StandInServer;
  * The plug-in in the stand-in server on a temporary server folder, loaded from the test class path
  * as the server loads it from its jar, with what it logs recorded.
  */
-final class TestServer implements AutoCloseable {
-    final StandInServer server;
-    final IpSecurityListPlugin plugin;
-    final File dataFolder;
-    final List<String> logs = new CopyOnWriteArrayList<>();
+public final class TestServer implements AutoCloseable {
+    public final StandInServer server;
+    public final IpSecurityListPlugin plugin;
+    public final File dataFolder;
+    public final List<String> logs = new CopyOnWriteArrayList<>();
     private final Logger logger = Logger.getLogger("IPSecurityList");
     private final Handler handler = new Handler() {
         @Override
@@ -58,7 +58,7 @@ final class TestServer implements AutoCloseable {
      * Without settings the first start writes config.yml itself; with key and value pairs, the
      * bundled config.yml is written with them set before the start.
      */
-    static TestServer start(Path folder, Object... settings) throws Exception {
+    public static TestServer start(Path folder, Object... settings) throws Exception {
         if (settings.length > 0) {
             set(folder.resolve("plugins/IPSecurityList/config.yml").toFile(), settings);
         }
@@ -68,28 +68,28 @@ final class TestServer implements AutoCloseable {
     /**
      * Sets the keys in config.yml and reloads it, as an admin edits the file and runs reload.
      */
-    ConfigLoadResult reload(Object... settings) throws IOException {
+    public ConfigLoadResult reload(Object... settings) throws IOException {
         set(new File(dataFolder, "config.yml"), settings);
         return plugin.reloadSecurityConfig();
     }
 
-    YamlConfiguration config() {
+    public YamlConfiguration config() {
         return YamlConfiguration.loadConfiguration(new File(dataFolder, "config.yml"));
     }
 
-    AsyncPlayerPreLoginEvent login(String ip, UUID uuid) throws IOException {
+    public AsyncPlayerPreLoginEvent login(String ip, UUID uuid) throws IOException {
         return server.login("Steve", uuid, InetAddress.getByName(ip));
     }
 
-    AsyncPlayerPreLoginEvent login(String ip) throws IOException {
+    public AsyncPlayerPreLoginEvent login(String ip) throws IOException {
         return login(ip, null);
     }
 
-    boolean allowed(String ip) throws IOException {
+    public boolean allowed(String ip) throws IOException {
         return login(ip).getLoginResult() == AsyncPlayerPreLoginEvent.Result.ALLOWED;
     }
 
-    String ping(String ip) throws IOException {
+    public String ping(String ip) throws IOException {
         return server.ping(InetAddress.getByName(ip));
     }
 
@@ -97,7 +97,7 @@ final class TestServer implements AutoCloseable {
      * Runs a command line as a sender that holds only the given permissions, or all with none
      * given, and returns what it was sent without colour codes.
      */
-    List<String> run(String line, String... permissions) {
+    public List<String> run(String line, String... permissions) {
         List<String> messages = new ArrayList<>();
         server.dispatch(new CommandSender() {
             @Override

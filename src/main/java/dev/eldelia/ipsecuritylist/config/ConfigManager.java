@@ -390,6 +390,7 @@ public final class ConfigManager {
                     String scheme = uri.getScheme() == null ? "" : uri.getScheme().toLowerCase(Locale.ROOT);
                     if (!scheme.equals("https")) {
                         errors.add("discord.webhook-url must use https.");
+                        uri = null;
                     }
                 } catch (URISyntaxException exception) {
                     errors.add("discord.webhook-url is invalid: " + exception.getMessage());
