@@ -56,7 +56,7 @@ public final class StandInServer implements Server, PluginManager, BukkitSchedul
     public static final CommandSender CONSOLE = new CommandSender() {
         @Override
         public void sendMessage(String message) {
-            System.out.println(message.replaceAll("§.", ""));
+            System.out.println(message.replaceAll("\u00A7.", ""));
         }
 
         @Override
