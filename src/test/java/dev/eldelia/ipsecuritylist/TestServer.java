@@ -27,7 +27,7 @@ import standin.StandInServer;
  * as the server loads it from its jar, with what it logs recorded.
  */
 public final class TestServer implements AutoCloseable {
-    public final StandInServer server;
+    private final StandInServer server;
     public final IpSecurityListPlugin plugin;
     public final File dataFolder;
     public final List<String> logs = new CopyOnWriteArrayList<>();
