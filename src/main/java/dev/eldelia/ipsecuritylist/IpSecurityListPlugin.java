@@ -160,7 +160,14 @@ public final class IpSecurityListPlugin extends JavaPlugin {
         return mutationResult;
     }
 
-    private void applyConfigResult(ConfigLoadResult result, boolean announce) {
+    /**
+     * Synchronized, and a result older than the applied snapshot is skipped, because the async
+     * maintenance run can finish after a newer mutation or reload and would otherwise revert it.
+     */
+    private synchronized void applyConfigResult(ConfigLoadResult result, boolean announce) {
+        if (result.snapshot().version() < accessManager.snapshot().version()) {
+            return;
+        }
         accessManager.applySnapshot(result.snapshot());
         rateLimitManager.configure(result.settings().rateLimit());
         statsManager.configure(result.settings().stats());

@@ -494,8 +494,17 @@ public final class ConfigManager {
         return configuration;
     }
 
+    /**
+     * A failed save drops the cached YAML, so the unsaved change is not kept in memory and the
+     * next mutation starts again from the file on disk.
+     */
     private void saveLocked(YamlConfiguration config) throws IOException {
-        config.save(configFile);
+        try {
+            config.save(configFile);
+        } catch (IOException exception) {
+            configuration = null;
+            throw exception;
+        }
     }
 
     private static boolean containsCanonical(List<String> values, String canonical) {
