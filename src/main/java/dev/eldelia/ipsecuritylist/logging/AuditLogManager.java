@@ -23,7 +23,7 @@ public final class AuditLogManager {
     private final JavaPlugin plugin;
     private final ThreadPoolExecutor executor;
     /**
-     * Until configure is called, only allowed attempts are printed and nothing goes to file.
+     * Until configure is called, only blocked attempts are printed and nothing goes to file.
      */
     private volatile LoggingSettings settings = new LoggingSettings(true, false, false, "attempts.log");
     private volatile boolean debug;

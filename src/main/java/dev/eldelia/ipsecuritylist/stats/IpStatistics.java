@@ -13,11 +13,11 @@ public final class IpStatistics {
     private final LongAdder allowed = new LongAdder();
     private final LongAdder blocked = new LongAdder();
     private final LongAdder rateLimited = new LongAdder();
-    private final AtomicLong lastAttemptMillis = new AtomicLong();
     /**
      * lastAttemptMillis stays 0 until the first record call. StatsManager.cleanup treats 0 as not
      * yet recorded.
      */
+    private final AtomicLong lastAttemptMillis = new AtomicLong();
     private final AtomicReference<String> lastReason = new AtomicReference<>("");
 
     public void record(boolean isAllowed, boolean isRateLimited, String reason, long now) {
